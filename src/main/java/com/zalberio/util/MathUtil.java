@@ -81,9 +81,7 @@ public class MathUtil
 	 */
 	public static double degreesToRadiansClip(double degrees, double minVal, double maxVal)
 	{
-		// The clip applies to the degree value before conversion, despite the wording of the doc
-		// comment.
-		return (degreesToRadians(clip(degrees, minVal, maxVal)));
+		return (clip(degreesToRadians(degrees), minVal, maxVal));
 	}
 
 

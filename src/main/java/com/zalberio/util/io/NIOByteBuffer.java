@@ -412,12 +412,10 @@ public class NIOByteBuffer extends MIByteBuffer {
      * gets a series of bytes
      */
     public MIByteBuffer get(byte[] dst, int off, int len) {
-        // The window is sized from len-off, not len, and the position also advances by len-off.
-        // Callers using off=0 get the expected behaviour.
-        fillWindow(len-off);
+        fillWindow(len);
         buffer.position(positionValue+offset-bufferStart);
         buffer.get(dst,off,len);
-        positionValue+=(len-off);
+        positionValue+=len;
         return this;
     }
     
@@ -603,7 +601,7 @@ public class NIOByteBuffer extends MIByteBuffer {
         fillWindow(len);
         buffer.position(positionValue+offset-bufferStart);
         buffer.put(array,off,len);
-        positionValue+=(len-off);
+        positionValue+=len;
         dirty=true;
         return this;
     }

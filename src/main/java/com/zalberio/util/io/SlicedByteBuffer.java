@@ -277,8 +277,7 @@ public class SlicedByteBuffer extends MIByteBuffer {
                 } else {
                     source.get(dst,off,len);
                 }
-                // The position advances by len-off, consistent with the source's own bulk methods.
-                positionValue+=(len-off);
+                positionValue+=len;
             } finally {
                 source.position(origSourcePosition);
             }
@@ -513,7 +512,7 @@ public class SlicedByteBuffer extends MIByteBuffer {
                 } else {
                     source.put(array,off,len);
                 }
-                positionValue+=(len-off);
+                positionValue+=len;
             } finally {
                 source.position(origSourcePosition);
             }
