@@ -1,0 +1,59 @@
+package com.zalberio.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class GeometryUtilitiesTest {
+
+    private static final double EPS = 1e-9;
+
+    private static void assertRect(double xmin, double ymin, double xmax, double ymax, DoubleRect rect) {
+        assertEquals(xmin, rect.xmin, EPS);
+        assertEquals(ymin, rect.ymin, EPS);
+        assertEquals(xmax, rect.xmax, EPS);
+        assertEquals(ymax, rect.ymax, EPS);
+    }
+
+    @Test
+    public void boundsEllipsesAndArcs() {
+        assertRect(-2, -2, 4, 6, GeometryUtilities.getBounds(new DoublePoint(1, 2), 3, 4));
+        assertRect(0, 0, 2, 1, GeometryUtilities.getBounds(new DoublePoint(0, 0), 0, 90, 2, 1));
+    }
+
+    @Test
+    public void boundsArcsThatCrossTheAxes() {
+        double s = Math.sin(Math.PI / 3);
+        assertRect(-2, Math.sin(Math.toRadians(200)), 2 * Math.cos(Math.PI / 6), 1,
+                GeometryUtilities.getBounds(new DoublePoint(0, 0), 30, 200, 2, 1));
+        // -60 degrees is taken as 300, so the arc passes through 0.
+        assertRect(1, -s, 2, s, GeometryUtilities.getBounds(new DoublePoint(0, 0), -60, 60, 2, 1));
+    }
+
+    @Test
+    public void findsAPointInsideAPolygon() {
+        double[][] square = {{0, 0, 10, 0, 10, 10, 0, 10, 0, 0}};
+        DoublePoint inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), square);
+        assertEquals(5, inside.x, EPS);
+        assertEquals(5, inside.y, EPS);
+    }
+
+    @Test
+    public void findsNoPointWhenTheScanLinesMissThePolygon() {
+        double[][] square = {{0, 0, 10, 0, 10, 10, 0, 10, 0, 0}};
+        assertNull(GeometryUtilities.calculateCentroid(new DoubleRect(20, 20, 30, 30), square));
+    }
+
+    @Test
+    public void findsPointsOnLinesAndMidpoints() {
+        assertEquals(3, GeometryUtilities.findXValueOnLine(0, 0, 2, 4, 6), EPS);
+        assertEquals(7, GeometryUtilities.findXValueOnLine(7, 0, 7, 4, 6), EPS);
+        assertEquals(4, GeometryUtilities.findYValueOnLine(0, 0, 2, 4, 2), EPS);
+        assertEquals(0, GeometryUtilities.findYValueOnLine(7, 0, 7, 4, 6), EPS);
+        DoublePoint mid = GeometryUtilities.midpoint(new DoublePoint(1, 1), new DoublePoint(3, 5));
+        assertEquals(2, mid.x, EPS);
+        assertEquals(3, mid.y, EPS);
+        assertEquals(5, GeometryUtilities.distance(new DoublePoint(1, 1), new DoublePoint(4, 5)), EPS);
+    }
+}
