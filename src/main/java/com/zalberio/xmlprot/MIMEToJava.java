@@ -1,8 +1,8 @@
 package com.zalberio.xmlprot;
 
-import java.nio.charset.Charset;
-
 import com.zalberio.util.SystemUtil;
+
+import java.nio.charset.Charset;
 
 /** Maps character encoding names between their Java and MIME forms.
   */
