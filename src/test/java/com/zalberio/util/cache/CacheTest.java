@@ -57,11 +57,11 @@ public class CacheTest {
 
     @Test
     public void timedEntriesGoStaleAfterTheirExpiry() throws InterruptedException {
-        TimedCachedObject timed = new TimedCachedObject("a", 30);
+        TimedCachedObject timed = new TimedCachedObject("a", 200);
         assertTrue("never touched", timed.isStale());
         timed.touch();
         assertFalse(timed.isStale());
-        Thread.sleep(60);
+        Thread.sleep(300);
         assertTrue(timed.isStale());
 
         TimedCachedObject forever = new TimedCachedObject("b", TimedCachedObject.FOREVER);
@@ -83,11 +83,11 @@ public class CacheTest {
     public void averageLifeCountsOnlySweptEntries() throws InterruptedException {
         CacheImpl cache = new CacheImpl();
         assertEquals(0, cache.getAverageLife());
+        long start = System.currentTimeMillis();
         UsageCachedObject removed = new UsageCachedObject("removed");
         UsageCachedObject swept = new UsageCachedObject("swept");
         cache.addObject("removed", removed);
         cache.addObject("swept", swept);
-        long start = System.currentTimeMillis();
         Thread.sleep(40);
         swept.touch();
         cache.removeObject("removed");
