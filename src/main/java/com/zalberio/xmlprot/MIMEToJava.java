@@ -13,8 +13,7 @@ public final class MIMEToJava
       */
     private static final String XML_ENCODING_PROPERTY = "com.zalberio.xmlprot.encoding";
 
-    private MIMEToJava()    {
-    }
+    private MIMEToJava() {}
 
     /** Gets the MIME name of a Java encoding name, e.g. <tt>UTF-8</tt> for <tt>UTF8</tt>.
       * @return The MIME name, or null if the encoding is not known.
