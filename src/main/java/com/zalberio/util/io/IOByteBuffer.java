@@ -19,6 +19,8 @@ import java.nio.IntBuffer;
 import java.nio.InvalidMarkException;
 import java.nio.LongBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * File-backed buffer that keeps one block of the file in memory and reads and writes through it
@@ -55,8 +57,8 @@ public final class IOByteBuffer extends MIByteBuffer {
     private boolean dirty = false;
     private ByteOrder order = ByteOrder.nativeOrder();
     /**
-     * Open RandomAccessFile handles shared by all instances, keyed by file; an entry becomes stale
-     * when its use count returns to 0.
+     * Open RandomAccessFile handles shared by all instances, keyed by file and mode; an entry
+     * becomes stale when its use count returns to 0.
      */
     private static final AutomaticCache cache = new AutomaticCache();
     private static final ObjectDestroyer fileDestroyer = new RAFDestroyer();
@@ -85,10 +87,10 @@ public final class IOByteBuffer extends MIByteBuffer {
     }
 
     /**
-     * Forces a reload on the next access; a dirty block is still written at the old bufferStart
-     * before that.
+     * Forces a reload on the next access; a dirty block is first written at the old bufferStart.
      */
     public final void setBlockSize(int size) {
+        this.force();
         this.bufferStart = -1;
         this.blockSize = size;
     }
@@ -190,18 +192,20 @@ public final class IOByteBuffer extends MIByteBuffer {
     }
 
     public final MIByteBuffer position(int i) {
-        // A position equal to size, or at or below a set mark, is ignored without an error and the
-        // position stays unchanged.
-        if (((this.mark >= 0 && this.mark >= i) || i < 0) || (i >= this.size)) {
+        // Any position from 0 to size may be set; as in java.nio.Buffer, a mark beyond it is
+        // discarded.
+        if (i < 0 || (i >= this.size)) {
             if (i < 0) {
                 throw new IllegalArgumentException("Position cannot be negative.");
             }
             if (i > this.size) {
                 throw new IllegalArgumentException("Position cannot be larger then the capacity.");
             }
-        } else {
-            this.position = i;
         }
+        if (this.mark > i) {
+            this.mark = -1;
+        }
+        this.position = i;
 
         return this;
     }
@@ -271,10 +275,10 @@ public final class IOByteBuffer extends MIByteBuffer {
     }
 
     /**
-     * Always throws, because compareTo is unsupported.
+     * Throws for any object but this one, because compareTo is unsupported.
      */
     public final boolean equals(Object obj) {
-        return this.compareTo(obj) == 0;
+        return obj == this || this.compareTo(obj) == 0;
     }
 
     /**
@@ -724,23 +728,27 @@ public final class IOByteBuffer extends MIByteBuffer {
             try {
                 // The file handle is shared through the cache; the use count stays positive only
                 // during the load, so a handle may be closed by a sweep between loads and reopened
-                // later.
-                object = (UsageCachedObject) IOByteBuffer.cache.getObject(this.getFile());
+                // later. Handles are kept per file and mode, so a read-only handle never serves a
+                // writer.
+                List key = Arrays.asList(new Object[] {this.getFile(), this.getMode()});
+                object = (UsageCachedObject) IOByteBuffer.cache.getObject(key);
 
                 if (object != null) {
                     file = (RandomAccessFile) object.getObject();
                 } else {
                     file = new RandomAccessFile(this.getFile(), this.getMode());
                     object = new UsageCachedObject(file, IOByteBuffer.fileDestroyer);
-                    IOByteBuffer.cache.addObject(this.getFile(), object);
+                    IOByteBuffer.cache.addObject(key, object);
                 }
 
                 // Raised before the I/O so a sweep cannot close the handle mid-read; the finally
                 // block lowers it again.
                 object.addUse();
                 // Pending changes are written back before the buffer is overwritten by the new
-                // block.
-                this.writeBlock(file);
+                // block, under the same lock as the read below.
+                synchronized (file) {
+                    this.writeBlock(file);
+                }
                 // Aligns the start down to a block boundary. Example: offset 10000 with block size
                 // 8192 gives 8192.
                 this.bufferStart = (this.position + this.offset) - (this.position + this.offset) % this.blockSize;
@@ -771,9 +779,9 @@ public final class IOByteBuffer extends MIByteBuffer {
                 }
             } catch (IOException exception) {
                 try {
-                    // Adds block start, file pointer, file size and block size to the message; if
-                    // those cannot be read, only the cause is wrapped.
-                    throw new RuntimeException(new StringBuffer().append(exception.getClass().getName()).append(" encountered: ").append(exception.getMessage()).append("\n   Array start: ").append(this.bufferStart).append("\n   File pointer: ").append(file.getFilePointer()).append("\n   File size:   ").append(this.getFile().length()).append("\n   Block size:  ").append(this.blockSize).toString(), exception);
+                    // Adds block start, file pointer (-1 when the file did not open), file size and
+                    // block size to the message; if those cannot be read, only the cause is wrapped.
+                    throw new RuntimeException(new StringBuffer().append(exception.getClass().getName()).append(" encountered: ").append(exception.getMessage()).append("\n   Array start: ").append(this.bufferStart).append("\n   File pointer: ").append(file == null ? -1L : file.getFilePointer()).append("\n   File size:   ").append(this.getFile().length()).append("\n   Block size:  ").append(this.blockSize).toString(), exception);
                 } catch (IOException e) {
                     throw new RuntimeException(exception);
                 }

@@ -138,8 +138,11 @@ public abstract class MIByteBuffer {
 	public void expandFile(final int extraBytes, final byte b) throws IOException {
 		// Opens the file in this buffer's own mode, so a read-only buffer cannot expand its file.
 		final RandomAccessFile raf = new RandomAccessFile(file, mode);
-		expandFile(raf, extraBytes, b);
-		raf.close();
+		try {
+			expandFile(raf, extraBytes, b);
+		} finally {
+			raf.close();
+		}
 	}
 
 	/**
@@ -151,8 +154,8 @@ public abstract class MIByteBuffer {
 		}
 
 		// Only the first byte is checked. The buffer is always filled uniformly, so one byte shows
-		// whether the whole buffer already holds b.
-		if (fillBuffer[0] != b) {
+		// whether the whole buffer already holds b; an empty buffer needs no fill.
+		if (extraBytes > 0 && fillBuffer[0] != b) {
 			Arrays.fill(fillBuffer, b);
 		}
 

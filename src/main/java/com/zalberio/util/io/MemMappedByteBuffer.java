@@ -95,6 +95,8 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 	 * region's content is whatever setLength leaves.
 	 */
 	public final synchronized void expandFile(int extraBytes, byte b) throws IOException {
+		final MappedByteBuffer oldBuffer = mappedBuffer;
+
 		// The old mapping is dropped first because it cannot grow; a new one covering the longer
 		// file is made at the end.
 		dispose();
@@ -134,9 +136,13 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 		} catch (final Exception ex) {
 		}
 
-		// The new mapping starts at position 0, with limit equal to the new length and
-		// little-endian order. Position, limit, mark and any order set earlier are lost.
+		// The new mapping keeps the position and byte order of the old one, if any, with limit
+		// equal to the new length. Any limit and mark set earlier are lost.
 		mappedBuffer = mapFile(getFile(), getMode());
+		if (oldBuffer != null) {
+			mappedBuffer.order(oldBuffer.order());
+			mappedBuffer.position(oldBuffer.position());
+		}
 	}
 
 	/**
@@ -248,7 +254,7 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 	}
 
 	public final MIByteBuffer duplicate() throws IOException {
-		return new MemMappedByteBuffer(getFile(), getMode(), (MappedByteBuffer) mappedBuffer.duplicate());
+		return new MemMappedByteBuffer(getFile(), getMode(), (MappedByteBuffer) mappedBuffer.duplicate().order(mappedBuffer.order()));
 	}
 
 	/**
@@ -256,7 +262,7 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 	 * equals another MIByteBuffer.
 	 */
 	public final boolean equals(Object obj) {
-		return mappedBuffer.equals(obj);
+		return obj == this || mappedBuffer.equals(obj);
 	}
 
 	public final byte get() {
@@ -424,7 +430,7 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 	}
 
 	public final MIByteBuffer slice() {
-		return new MemMappedByteBuffer(getFile(), getMode(), (MappedByteBuffer) mappedBuffer.slice());
+		return new MemMappedByteBuffer(getFile(), getMode(), (MappedByteBuffer) mappedBuffer.slice().order(mappedBuffer.order()));
 	}
 
 }

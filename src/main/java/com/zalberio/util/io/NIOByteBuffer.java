@@ -151,12 +151,16 @@ public class NIOByteBuffer extends MIByteBuffer {
     public void dispose()
     throws IOException {
         // push changes to disk
-        force();
-        // force() runs first so that dirty window contents reach the channel before it is closed.
-        // Closing the channel and then the file releases the descriptor once.
-        if (randomAccessFile!=null) {
-            fileChannel.close();
-            randomAccessFile.close();
+        try {
+            force();
+        } finally {
+            // force() runs first so that dirty window contents reach the channel before it is
+            // closed. Closing the channel and then the file releases the descriptor once, even
+            // when the write fails.
+            if (randomAccessFile!=null) {
+                fileChannel.close();
+                randomAccessFile.close();
+            }
         }
     }
     
@@ -288,10 +292,9 @@ public class NIOByteBuffer extends MIByteBuffer {
      * sets the position of this buffer
      */
     public MIByteBuffer position(int position) {
-        // A position is rejected when it is negative, at or beyond capacity, or at or before an
-        // existing mark. In those cases the position is left unchanged, even when no exception is
-        // thrown.
-        if ((markValue>=0 && markValue>=position || position<0) || position>=capacity()) {
+        // A position is rejected when it is negative or beyond capacity. As in java.nio.Buffer, a
+        // mark beyond the new position is discarded.
+        if (position<0 || position>=capacity()) {
             if (position<0) {
                 throw new IllegalArgumentException("Position cannot be negative (position: "+position+").");
             }
@@ -305,9 +308,11 @@ public class NIOByteBuffer extends MIByteBuffer {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        } else {
-            this.positionValue=position;
         }
+        if (markValue>position) {
+            markValue=-1;
+        }
+        this.positionValue=position;
         return this;
     }
     

@@ -95,14 +95,20 @@ public class MIByteBufferTest {
     }
 
     @Test
-    public void refusesANegativePosition() throws IOException {
+    public void movesAnywhereWithinTheCapacity() throws IOException {
         for (int i = 0; i < IMPLEMENTATIONS.length; i++) {
+            String name = IMPLEMENTATIONS[i].getName();
             MIByteBuffer buffer = open(IMPLEMENTATIONS[i], file(8));
             try {
                 buffer.position(-1);
-                fail(IMPLEMENTATIONS[i].getName());
+                fail(name);
             } catch (IllegalArgumentException expected) {
             }
+            buffer.position(4).mark();
+            buffer.position(2);
+            assertEquals(name, 2, buffer.position());
+            buffer.position(8);
+            assertEquals(name, 8, buffer.position());
             buffer.dispose();
         }
     }
@@ -129,6 +135,8 @@ public class MIByteBufferTest {
             duplicate.put((byte) 42);
             assertEquals(name, 42, buffer.get(4));
             assertEquals(name, 14, buffer.position());
+            assertEquals(name, 0x01020304, duplicate.getInt(0));
+            assertEquals(name, 3.5, buffer.position(6).slice().getDouble(0), 0);
             buffer.dispose();
         }
     }
@@ -139,14 +147,43 @@ public class MIByteBufferTest {
             String name = IMPLEMENTATIONS[i].getName();
             File file = file(8);
             MIByteBuffer buffer = open(IMPLEMENTATIONS[i], file);
+            buffer.order(ByteOrder.BIG_ENDIAN);
             buffer.putInt(0, 77);
+            buffer.position(4);
             buffer.expandFile(16, (byte) 0);
             assertEquals(name, 24, file.length());
             assertEquals(name, 24, buffer.capacity());
+            assertEquals(name, 4, buffer.position());
             buffer.putInt(20, 99);
             assertEquals(name, 77, buffer.getInt(0));
             assertEquals(name, 99, buffer.getInt(20));
             buffer.dispose();
         }
+    }
+
+    @Test
+    public void writesBackPendingChangesWhenTheBlockSizeChanges() throws IOException {
+        File file = file(16);
+        IOByteBuffer buffer = (IOByteBuffer) open(IOByteBuffer.class, file);
+        buffer.put(0, (byte) 5);
+        buffer.setBlockSize(4);
+        assertEquals(5, buffer.get(0));
+        assertEquals(5, Files.readAllBytes(file.toPath())[0]);
+        buffer.dispose();
+    }
+
+    @Test
+    public void writesThroughItsOwnModeWhenAReaderSharesTheFile() throws IOException {
+        File file = file(20000);
+        MIByteBuffer.setMIByteBuffer(IOByteBuffer.class);
+        MIByteBuffer reader = MIByteBuffer.getMIByteBuffer(file, "r");
+        reader.get(0);
+        MIByteBuffer writer = open(IOByteBuffer.class, file);
+        writer.put(0, (byte) 7);
+        // Moving to another block writes the changed one back.
+        writer.get(10000);
+        assertEquals(7, Files.readAllBytes(file.toPath())[0]);
+        reader.dispose();
+        writer.dispose();
     }
 }
