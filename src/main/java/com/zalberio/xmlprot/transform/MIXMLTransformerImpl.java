@@ -1,5 +1,6 @@
 package com.zalberio.xmlprot.transform;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -23,8 +24,9 @@ public class MIXMLTransformerImpl implements MIXMLTransformer
         // affect this transformer.
         this.rules = rules;
 
-        // Versions are compared as strings, so "10" sorts before "9". Forward rules go up by
-        // fromVersion and backward rules go down.
+        // Versions are compared part by part, numbers as numbers, so "9" sorts before "10".
+        // Forward rules come first, going up by fromVersion, then backward rules going down, so
+        // the two runs meet at the newest version.
         Arrays.sort( this.rules, new RuleComparator() );
 
         // each rule must start where the previous one ends
@@ -75,12 +77,13 @@ public class MIXMLTransformerImpl implements MIXMLTransformer
     private static final int[] findRuleIndices( MIXMLTransformerRule[] rules,
         String fromVersion, String toVersion )  {
         int[] indices = new int[] { -1, -1 };
-        for( int i = 0; i < rules.length; i++ ) {
-            // No break, so the last rule that matches wins for each end.
+        // The run ends at the first rule reaching toVersion, and starts at the last rule from
+        // fromVersion before it, so a chain that goes up and back down yields the shortest run.
+        for( int i = 0; i < rules.length && indices[1] == -1; i++ ) {
             if( rules[i].getFromVersion().equals( fromVersion ) ) {
                 indices[0] = i;
             }
-            if( rules[i].getToVersion().equals( toVersion ) ) {
+            if( indices[0] != -1 && rules[i].getToVersion().equals( toVersion ) ) {
                 indices[1] = i;
             }
         }
@@ -93,14 +96,33 @@ public class MIXMLTransformerImpl implements MIXMLTransformer
         {
             MIXMLTransformerRule r1 = (MIXMLTransformerRule)o1;
             MIXMLTransformerRule r2 = (MIXMLTransformerRule)o2;
-            if( r1.getFromVersion().compareTo( r1.getToVersion() ) < 0 &&
-                r2.getFromVersion().compareTo( r2.getToVersion() ) < 0 ) {
-                return r1.getFromVersion().compareTo( r2.getFromVersion() );
-            } else if( r1.getFromVersion().compareTo( r1.getToVersion() ) > 0 &&
-                r2.getFromVersion().compareTo( r2.getToVersion() ) > 0 ) {
-                return r2.getFromVersion().compareTo( r1.getFromVersion() );
+            int d1 = compareVersions( r1.getFromVersion(), r1.getToVersion() );
+            int d2 = compareVersions( r2.getFromVersion(), r2.getToVersion() );
+            if( d1 < 0 && d2 < 0 ) {
+                return compareVersions( r1.getFromVersion(), r2.getFromVersion() );
+            } else if( d1 > 0 && d2 > 0 ) {
+                return compareVersions( r2.getFromVersion(), r1.getFromVersion() );
             }
-            return 0;   // rules going in opposite directions are not ordered
+            return Integer.signum( d1 ) - Integer.signum( d2 );   // forward rules first
         }
+    }
+
+    /** Compares versions such as "9" and "10" or "1.2" and "1.10" part by part; parts that are
+      * numbers compare as numbers and come before parts that are not.
+      */
+    private static int compareVersions( String v1, String v2 )
+    {
+        String[] p1 = v1.split( "\\." );
+        String[] p2 = v2.split( "\\." );
+        for( int i = 0; i < Math.min( p1.length, p2.length ); i++ ) {
+            boolean n1 = p1[i].matches( "\\d+" );
+            boolean n2 = p2[i].matches( "\\d+" );
+            int cmp = n1 && n2 ? new BigInteger( p1[i] ).compareTo( new BigInteger( p2[i] ) )
+                : n1 != n2 ? ( n1 ? -1 : 1 ) : p1[i].compareTo( p2[i] );
+            if( cmp != 0 ) {
+                return cmp;
+            }
+        }
+        return p1.length - p2.length;
     }
 }

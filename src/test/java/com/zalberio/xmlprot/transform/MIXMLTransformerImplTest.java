@@ -97,6 +97,20 @@ public class MIXMLTransformerImplTest {
     }
 
     @Test
+    public void ordersVersionsAsNumbersAndJoinsForwardAndBackwardRules() throws Exception {
+        MIXMLTransformer numbered = new MIXMLTransformerImpl(new MIXMLTransformerRule[] {
+            new Rule("10", "11"), new Rule("9", "10")});
+        assertEquals("9>10>11", path(numbered, "9", "11"));
+        MIXMLTransformer both = new MIXMLTransformerImpl(new MIXMLTransformerRule[] {
+            new Rule("2", "1"), new Rule("1", "2"), new Rule("3", "2"), new Rule("2", "3")});
+        assertEquals("1>2>3", path(both, "1", "3"));
+        assertEquals("3>2>1", path(both, "3", "1"));
+        assertEquals("2>3", path(both, "2", "3"));
+        assertEquals("2>1", path(both, "2", "1"));
+        assertEquals("1>2", path(both, "1", "2"));
+    }
+
+    @Test
     public void refusesVersionsOutsideTheChain() throws Exception {
         MIXMLTransformer transformer = new MIXMLTransformerImpl(new MIXMLTransformerRule[] {
             new Rule("1", "2"), new Rule("2", "3")});
