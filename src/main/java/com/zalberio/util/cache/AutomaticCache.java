@@ -16,13 +16,13 @@ public class AutomaticCache extends CacheImpl implements Runnable {
     private static final long defaultSleep = SystemUtil.getSystemProperty(
             "com.zalberio.cache.defaultsleep", 1000L * 60); //Default 1 minute
     private long sleepTime = AutomaticCache.defaultSleep;
-    private Thread thread = null;
+    private volatile Thread thread = null;
     /**
      * Set only by the constructors without a sleep time; then each pause is derived from the
      * average entry life.
      */
     private boolean adaptiveSleep = false;
-    private boolean monitoring = true;
+    private volatile boolean monitoring = true;
 
     public AutomaticCache(long sleepTime) {
         super();
@@ -69,7 +69,8 @@ public class AutomaticCache extends CacheImpl implements Runnable {
     }
 
     /**
-     * Starts a new thread only if monitoring was off, so repeated calls do not stack sweepers.
+     * Starts a new thread only if monitoring was off, so repeated calls do not stack sweepers; a
+     * sweeper still asleep from before ends when it wakes, as it is no longer the current thread.
      */
     public void rusumeMonitoring() {
         if (!this.monitoring) {
@@ -86,14 +87,14 @@ public class AutomaticCache extends CacheImpl implements Runnable {
     }
 
     public void run() {
-        while (this.monitoring) {
+        while (this.monitoring && this.thread == Thread.currentThread()) {
             CacheLog.getLog().debug(
                     new StringBuffer().append(new Date().toString()).append(
                             ": clearing cache.").toString());
             // Priority is raised only for the sweep itself, then dropped again for the sleep.
-            this.thread.setPriority(Thread.MAX_PRIORITY);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             super.clearCache();
-            this.thread.setPriority(Thread.MIN_PRIORITY);
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             try {
                 /**

@@ -34,9 +34,9 @@ public class CacheImpl implements Cache {
     public void removeObject(Object key) {
         // Missing keys are ignored apart from the log line; removeObject does not count toward the
         // average life.
-        CachedObject cobj = (CachedObject) this.map.get(key);
+        // Taken out in one step, so a concurrent removal or sweep cannot destroy it twice.
+        CachedObject cobj = (CachedObject) this.map.remove(key);
         if (cobj != null) {
-            this.map.remove(key);
             cobj.destroy();
         }
         CacheLog.getLog().debug(key + " removed from cache.");
@@ -56,7 +56,7 @@ public class CacheImpl implements Cache {
     /**
      * Gets the average time in milliseconds that objects removed from the cache have lived.
      */
-    public long getAverageLife() {
+    public synchronized long getAverageLife() {
         // Returns 0 until an entry has been swept, since the divisor is 1 then.
         return this.totalLife / (this.lifeCount > 0 ? this.lifeCount : 1);	/* Avoid divide by zero */
     }
@@ -74,12 +74,12 @@ public class CacheImpl implements Cache {
      * Remove and destroy all stale objects in the cache.
      */
     public void clearCache() {
-        // Stale entries are gathered under the lock and destroyed afterwards, so a slow destroyer
-        // does not hold the lock.
+        // Stale entries are gathered under the map's lock, which also guards its put and remove,
+        // and destroyed afterwards, so a slow destroyer does not hold the lock.
         ArrayList list = new ArrayList(13);
         Object key = null;
 
-        synchronized (this) {
+        synchronized (this.map) {
             Iterator iter = this.map.keySet().iterator();
 
             while (iter.hasNext()) {
@@ -101,9 +101,11 @@ public class CacheImpl implements Cache {
             // Untouched entries count as alive until now. Example: created at 1000, never touched,
             // swept at 6000 gives 5000 ms.
             long lifetime = cachedObject.lastTouch() > cachedObject.getCreated() ? cachedObject.lastTouch() : System.currentTimeMillis();
-            this.totalLife += lifetime - cachedObject.getCreated();
+            synchronized (this) {
+                this.totalLife += lifetime - cachedObject.getCreated();
+                this.lifeCount++;
+            }
             cachedObject.destroy();
-            this.lifeCount++;
         }
     }
 }

@@ -42,10 +42,9 @@ public class TimedCachedObject extends AbstractCachedObject {
      * @see com.zalberio.util.cache.CachedObject#isStale()
      */
     public boolean isStale() {
-        // Staleness is measured from lastTouch, which is 0 until touch is called, so an untouched
-        // entry counts as stale on the first sweep.
+        // Staleness is measured from the last touch, or from creation while lastTouch is still 0.
         if ((this.expires != TimedCachedObject.FOREVER) &&
-                (System.currentTimeMillis() - this.lastTouch() > this.expires)) {
+                (System.currentTimeMillis() - Math.max(this.lastTouch(), this.getCreated()) > this.expires)) {
             return true;
         }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,11 +59,11 @@ public class CacheTest {
     @Test
     public void timedEntriesGoStaleAfterTheirExpiry() throws InterruptedException {
         TimedCachedObject timed = new TimedCachedObject("a", 200);
-        assertTrue("never touched", timed.isStale());
-        timed.touch();
-        assertFalse(timed.isStale());
+        assertFalse("counted from its creation", timed.isStale());
         Thread.sleep(300);
         assertTrue(timed.isStale());
+        timed.touch();
+        assertFalse(timed.isStale());
 
         TimedCachedObject forever = new TimedCachedObject("b", TimedCachedObject.FOREVER);
         assertFalse(forever.isStale());
@@ -94,6 +95,50 @@ public class CacheTest {
         cache.clearCache();
         long life = cache.getAverageLife();
         assertTrue("life " + life, life >= 40 && life <= System.currentTimeMillis() - start);
+    }
+
+    @Test
+    public void sweepsWhileEntriesAreAdded() throws InterruptedException {
+        final CacheImpl cache = new CacheImpl();
+        Thread adder = new Thread() {
+            public void run() {
+                for (int i = 0; i < 200000; i++) {
+                    cache.addObject(new Integer(i), new UsageCachedObject("a"));
+                }
+            }
+        };
+        adder.start();
+        while (adder.isAlive()) {
+            cache.clearCache();
+        }
+        adder.join();
+    }
+
+    /** Counts the threads now inside AutomaticCache.run. */
+    private static int sweepers() {
+        int count = 0;
+        for (Iterator it = Thread.getAllStackTraces().values().iterator(); it.hasNext();) {
+            StackTraceElement[] stack = (StackTraceElement[]) it.next();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals(AutomaticCache.class.getName())
+                        && stack[i].getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void resumingWhileTheSweeperSleepsKeepsOneSweeper() throws InterruptedException {
+        int before = sweepers();
+        AutomaticCache cache = new AutomaticCache(100);
+        Thread.sleep(50);
+        cache.suspendMonitoring();
+        cache.rusumeMonitoring();
+        Thread.sleep(400);
+        assertEquals(before + 1, sweepers());
     }
 
     @Test
