@@ -56,35 +56,35 @@ public class GeometryUtilities
 		// Radians are only needed for the endpoint terms when an axis extreme is not covered.
 		double endRadians = MathUtil.degreesToRadians(degreesEnd);
 		
-		// whether the arc reaches into each quadrant
+		// whether the arc passes each axis; an arc whose start is not below its end wraps through 0
 		boolean [] fullSpan =
 		{
-			(degreesStart >= degreesEnd && (degreesStart < 90.0 || degreesEnd > 0.0)) || (degreesStart < 90.0 && degreesEnd > 0.0), // 1st quadrant
-			(degreesStart >= degreesEnd && (degreesStart < 180.0 || degreesEnd > 90.0)) || (degreesStart < 180.0 && degreesEnd > 90.0), // 2nd quadrant 
-			(degreesStart >= degreesEnd && (degreesStart < 270.0 || degreesEnd > 180.0)) || (degreesStart < 270.0 && degreesEnd > 180.0), // 3rd quadrant
-			(degreesStart >= degreesEnd && degreesEnd >= 0) || (degreesStart < 360.0 && degreesEnd > 270.0), // 4th quadrant
+			degreesStart >= degreesEnd || degreesStart == 0.0, // 0 degrees
+			degreesStart >= degreesEnd ? (degreesStart <= 90.0 || degreesEnd >= 90.0) : (degreesStart <= 90.0 && degreesEnd >= 90.0), // 90 degrees
+			degreesStart >= degreesEnd ? (degreesStart <= 180.0 || degreesEnd >= 180.0) : (degreesStart <= 180.0 && degreesEnd >= 180.0), // 180 degrees
+			degreesStart >= degreesEnd ? (degreesStart <= 270.0 || degreesEnd >= 270.0) : (degreesStart <= 270.0 && degreesEnd >= 270.0), // 270 degrees
 		};
 		
 		// compute xmax
-		if (fullSpan[3] && fullSpan[0])
+		if (fullSpan[0])
 			xmax = c.x + aOrientationDepWidth;
 		else
 			xmax = Math.max(c.x + aOrientationDepWidth * Math.cos(startRadians), c.x + aOrientationDepWidth * Math.cos(endRadians));
 
 		// compute ymin
-		if (fullSpan[2] && fullSpan[3])
+		if (fullSpan[3])
 			ymin = c.y - bOrientationDepHeight;
 		else
 			ymin = Math.min(c.y + bOrientationDepHeight * Math.sin(startRadians), c.y + bOrientationDepHeight * Math.sin(endRadians));
 
 		// compute xmin
-		if (fullSpan[1] && fullSpan[2])		
+		if (fullSpan[2])
 			xmin = c.x - aOrientationDepWidth;
 		else
 			xmin = Math.min(c.x + aOrientationDepWidth * Math.cos(startRadians), c.x + aOrientationDepWidth * Math.cos(endRadians));
 	
 		// compute ymax
-		if (fullSpan[0] && fullSpan[1])
+		if (fullSpan[1])
 			ymax = c.y + bOrientationDepHeight;
 		else
 			ymax = Math.max(c.y + bOrientationDepHeight * Math.sin(startRadians), c.y + bOrientationDepHeight * Math.sin(endRadians));
@@ -121,10 +121,10 @@ public class GeometryUtilities
 			{
 				bX = seg[ndx];
 				bY = seg[ndx + 1];
-				// An endpoint exactly on the scan line is matched by both segments sharing it, so
-				// it can be recorded twice.
-				if (((aX <= cent.x && cent.x <= bX) || 
-						(bX <= cent.x && cent.x <= aX)))
+				// Each segment includes its lower end only, so a vertex on the scan line is
+				// recorded once where the outline crosses it, and an edge along the line not at all.
+				if (((aX <= cent.x && cent.x < bX) || 
+						(bX <= cent.x && cent.x < aX)))
 				{
 					DoublePoint horizontal = 
 					new DoublePoint(cent.x, findYValueOnLine(aX,aY,bX,bY,cent.x));
@@ -133,8 +133,8 @@ public class GeometryUtilities
 					// other in the map.
 					horizontalList.put(new PrioritizeDouble(nodeCount, horizontal.y), horizontal);
 				}
-				if (((aY <= cent.y && cent.y <= bY) || 
-						(bY <= cent.y && cent.y <= aY)))
+				if (((aY <= cent.y && cent.y < bY) || 
+						(bY <= cent.y && cent.y < aY)))
 				{
 					DoublePoint vertical = 
 					new DoublePoint(findXValueOnLine(aX,aY,bX,bY,cent.y), cent.y);
@@ -147,9 +147,11 @@ public class GeometryUtilities
 			
 		}
 		List scanLines = new ArrayList(nodeCount);
-		// The vertical-line points come first, so a pair made of the last vertical point and the
-		// first horizontal point can be measured as a span.
+		// The vertical-line points come first; an odd last one, as an outline that is not closed
+		// leaves, is dropped so that no pair joins a point of each scan line.
 		scanLines.addAll(verticalList.values());
+		if (scanLines.size() % 2 != 0)
+			scanLines.remove(scanLines.size() - 1);
 		scanLines.addAll(horizontalList.values());
 			
 		// Pair up the sorted intersections and find the longest span.

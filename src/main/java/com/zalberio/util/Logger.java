@@ -177,7 +177,7 @@ public final class Logger {
      * Determine whether the Logger has been set up to log messages of the
      * given level.
      */
-	public static boolean isAtLeastLevel(Level level) {
+	public static synchronized boolean isAtLeastLevel(Level level) {
         boolean output = false;
 
         if (servletContext != null) {
@@ -219,7 +219,7 @@ public final class Logger {
 	}
 
 
-	public static void log(String message, Throwable throwable, Level msgLevel) {
+	public static synchronized void log(String message, Throwable throwable, Level msgLevel) {
 		String pfx = levelPrefix(msgLevel);
 
 		// Until some output is configured, only ERROR and FATAL messages are printed, and they go
@@ -236,8 +236,7 @@ public final class Logger {
 				}
 			}
 
-			// Walks the lists without holding the class lock, while createLogger appends under the
-			// lock.
+			// Walks the lists under the class lock, which createLogger holds while it appends.
 			for (int i=0; i < levels.size(); i++) {
 				if (meetsLevel((Level)levels.get(i), msgLevel)) {
 					PrintWriter out = (PrintWriter)writers.get(i);
@@ -355,8 +354,12 @@ public final class Logger {
         String inputFileName = null;
         try {
             if ((inputFileName = System.getProperty(inputFileProperty)) != null) {
-                // The stream is never closed here.
-                initializeLoggers(new FileInputStream(inputFileName));
+                InputStream stream = new FileInputStream(inputFileName);
+                try {
+                    initializeLoggers(stream);
+                } finally {
+                    stream.close();
+                }
                 log("Created from input file " + inputFileName, LOG_LEVEL_INFO);
             }
         }

@@ -89,9 +89,9 @@ public class ObjectUtils
 		int hashCode = 23;
 		for (Iterator iterator = set.iterator(); iterator.hasNext();)
 		{
-			// The result depends on iteration order, so equal sets with different orders can hash
-			// differently; a null element throws.
-			hashCode = 37 * hashCode + iterator.next().hashCode(); 
+			// A plain sum, so equal sets hash alike whatever their iteration order; a null element
+			// throws.
+			hashCode += iterator.next().hashCode();
 		}
 		return hashCode;
 	}
@@ -106,7 +106,7 @@ public class ObjectUtils
 	 */
 	public static int hashCode(Map map)
 	{
-		// Hashes the entry set, so it inherits the iteration-order dependence of hashCode(Set).
+		// Hashes the entry set, so equal maps hash alike whatever their iteration order.
 		return hashCode(map.entrySet());
 	}
 

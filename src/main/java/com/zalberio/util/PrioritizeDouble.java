@@ -25,7 +25,8 @@ public class PrioritizeDouble implements Comparable{
 	}
 	
 	public int hashCode(){
-		return new Double(this.value).hashCode() + new Integer(this.priority).hashCode();
+		// 0.0 and -0.0 are equal here, so both hash as 0.0.
+		return new Double(this.value == 0d ? 0d : this.value).hashCode() + new Integer(this.priority).hashCode();
 	}
 
 	public int compareTo(Object other) {

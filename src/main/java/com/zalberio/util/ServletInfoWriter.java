@@ -24,13 +24,18 @@ public class ServletInfoWriter extends PrintWriter {
         throws IOException {
         // The writer wraps the response writer, so nothing may be written to the response before
         // this constructor runs.
-        super(response.getWriter());
-        // The content type is set after getWriter() is called, so the charset may not take effect
-        // on every container.
-        response.setContentType("text/html;charset=UTF-8");
+        super(htmlWriter(response));
         // Every page starts with its header written here; close() writes the matching closing
         // tags.
         writeHtmlHeader(thePageTitle);
+    }
+
+    /**
+     * Sets the content type before taking the response writer, so its charset applies.
+     */
+    private static PrintWriter htmlWriter(final HttpServletResponse response) throws IOException {
+        response.setContentType("text/html;charset=UTF-8");
+        return response.getWriter();
     }
 
     /**

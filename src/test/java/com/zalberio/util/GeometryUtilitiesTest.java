@@ -29,12 +29,33 @@ public class GeometryUtilitiesTest {
                 GeometryUtilities.getBounds(new DoublePoint(0, 0), 30, 200, 2, 1));
         // -60 degrees is taken as 300, so the arc passes through 0.
         assertRect(1, -s, 2, s, GeometryUtilities.getBounds(new DoublePoint(0, 0), -60, 60, 2, 1));
+        // Touching the first and second quadrants without passing 90 degrees.
+        assertRect(-2, -1, 2, Math.sin(Math.toRadians(80)),
+                GeometryUtilities.getBounds(new DoublePoint(0, 0), 100, 80, 2, 1));
     }
 
     @Test
     public void findsAPointInsideAPolygon() {
         double[][] square = {{0, 0, 10, 0, 10, 10, 0, 10, 0, 0}};
         DoublePoint inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), square);
+        assertEquals(5, inside.x, EPS);
+        assertEquals(5, inside.y, EPS);
+    }
+
+    @Test
+    public void findsAPointInsideWhenTheScanLinesMeetVerticesAndEdges() {
+        double[][] diamond = {{5, 0, 10, 5, 5, 10, 0, 5, 5, 0}};
+        DoublePoint inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), diamond);
+        assertEquals(5, inside.x, EPS);
+        assertEquals(5, inside.y, EPS);
+        // The horizontal scan line runs along the edge from (8,5) to (2,5).
+        double[][] notch = {{0, 0, 10, 0, 10, 10, 8, 10, 8, 5, 2, 5, 2, 10, 0, 10, 0, 0}};
+        inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), notch);
+        assertEquals(5, inside.x, EPS);
+        assertEquals(2.5, inside.y, EPS);
+        // Not closed: the horizontal scan line meets the right side alone.
+        double[][] open = {{0, 0, 10, 0, 10, 10, 0, 10}};
+        inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), open);
         assertEquals(5, inside.x, EPS);
         assertEquals(5, inside.y, EPS);
     }

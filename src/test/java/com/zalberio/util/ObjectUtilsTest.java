@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -22,6 +24,8 @@ public class ObjectUtilsTest {
         assertEquals(ObjectUtils.hashCode(new Integer(3)), ObjectUtils.hashCode(new Double(3.0)));
         assertNotEquals(ObjectUtils.hashCode(new int[] {1, 2}), ObjectUtils.hashCode(new int[] {2, 1}));
         assertEquals(ObjectUtils.hashCode(new float[] {1.5f}), 37 * 23 + ObjectUtils.hashCode(1.5));
+        assertEquals(ObjectUtils.hashCode(new LinkedHashSet(Arrays.asList("a", "b"))),
+                ObjectUtils.hashCode(new LinkedHashSet(Arrays.asList("b", "a"))));
     }
 
     @Test
