@@ -34,30 +34,25 @@ public class GeometryUtilitiesTest {
                 GeometryUtilities.getBounds(new DoublePoint(0, 0), 100, 80, 2, 1));
     }
 
+    /** Asserts the point found inside a polygon whose bounding box is 0,0 to 10,10. */
+    private static void assertInside(double x, double y, double[][] polygon) {
+        DoublePoint inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), polygon);
+        assertEquals(x, inside.x, EPS);
+        assertEquals(y, inside.y, EPS);
+    }
+
     @Test
     public void findsAPointInsideAPolygon() {
-        double[][] square = {{0, 0, 10, 0, 10, 10, 0, 10, 0, 0}};
-        DoublePoint inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), square);
-        assertEquals(5, inside.x, EPS);
-        assertEquals(5, inside.y, EPS);
+        assertInside(5, 5, new double[][] {{0, 0, 10, 0, 10, 10, 0, 10, 0, 0}});
     }
 
     @Test
     public void findsAPointInsideWhenTheScanLinesMeetVerticesAndEdges() {
-        double[][] diamond = {{5, 0, 10, 5, 5, 10, 0, 5, 5, 0}};
-        DoublePoint inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), diamond);
-        assertEquals(5, inside.x, EPS);
-        assertEquals(5, inside.y, EPS);
+        assertInside(5, 5, new double[][] {{5, 0, 10, 5, 5, 10, 0, 5, 5, 0}});
         // The horizontal scan line runs along the edge from (8,5) to (2,5).
-        double[][] notch = {{0, 0, 10, 0, 10, 10, 8, 10, 8, 5, 2, 5, 2, 10, 0, 10, 0, 0}};
-        inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), notch);
-        assertEquals(5, inside.x, EPS);
-        assertEquals(2.5, inside.y, EPS);
+        assertInside(5, 2.5, new double[][] {{0, 0, 10, 0, 10, 10, 8, 10, 8, 5, 2, 5, 2, 10, 0, 10, 0, 0}});
         // Not closed: the horizontal scan line meets the right side alone.
-        double[][] open = {{0, 0, 10, 0, 10, 10, 0, 10}};
-        inside = GeometryUtilities.calculateCentroid(new DoubleRect(0, 0, 10, 10), open);
-        assertEquals(5, inside.x, EPS);
-        assertEquals(5, inside.y, EPS);
+        assertInside(5, 5, new double[][] {{0, 0, 10, 0, 10, 10, 0, 10}});
     }
 
     @Test

@@ -194,7 +194,7 @@ public final class IOByteBuffer extends MIByteBuffer {
     public final MIByteBuffer position(int i) {
         // Any position from 0 to size may be set; as in java.nio.Buffer, a mark beyond it is
         // discarded.
-        if (i < 0 || (i >= this.size)) {
+        if (i < 0 || i >= this.size) {
             if (i < 0) {
                 throw new IllegalArgumentException("Position cannot be negative.");
             }
