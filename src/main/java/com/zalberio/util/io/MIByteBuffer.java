@@ -32,24 +32,13 @@ public abstract class MIByteBuffer {
 	 * Parameter types of the (File, String) constructor every implementation must expose;
 	 * getMIByteBuffer looks it up reflectively with exactly these types.
 	 */
-	private static final Class[] CONSTRUCTOR_PARAM_TYPES = {
-			MIByteBuffer.fileClass == null ? (MIByteBuffer.fileClass = loadClass("java.io.File")) : MIByteBuffer.fileClass,
-			MIByteBuffer.stringClass == null ? (MIByteBuffer.stringClass = loadClass("java.lang.String")) : MIByteBuffer.stringClass };
-
-	/**
-	 * These caches are still null when the arrays above are built, so loadClass runs for each, and
-	 * a missing class surfaces as NoClassDefFoundError during class initialisation.
-	 */
-	static Class fileClass;
-	static Class stringClass;
-
-	static Class memMappedClass;
+	private static final Class[] CONSTRUCTOR_PARAM_TYPES = { File.class, String.class };
 
 	/**
 	 * Default implementation, in place before the static block runs, so it holds whenever the
 	 * property is absent or names a class that cannot be loaded.
 	 */
-	private static Class implClass = memMappedClass == null ? (memMappedClass = loadClass("com.zalberio.util.io.MemMappedByteBuffer")) : memMappedClass;
+	private static Class implClass = MemMappedByteBuffer.class;
 
 	private File file = null;
 	private String mode = "r";
@@ -112,7 +101,7 @@ public abstract class MIByteBuffer {
 	public static final int unsignByte(final byte b) {
 		// Masks away sign extension, so byte -1 becomes 255 and byte 127 stays 127; the range is 0
 		// to 255.
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	public final String getMode() {
@@ -310,13 +299,4 @@ public abstract class MIByteBuffer {
 	public abstract ByteBuffer asReadOnlyBuffer();
 
 	public abstract ShortBuffer asShortBuffer();
-
-	static Class loadClass(final String name) {
-		try {
-			return Class.forName(name);
-
-		} catch (final ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 }
