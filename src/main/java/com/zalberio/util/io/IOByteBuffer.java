@@ -110,8 +110,8 @@ public final class IOByteBuffer extends MIByteBuffer {
     /**
      * Block and sizes are reset because the file length changed.
      */
-    public final synchronized void expandFile(int amount, byte byte1) throws IOException {
-        super.expandFile(amount, byte1);
+    public final synchronized void expandFile(int amount, byte value) throws IOException {
+        super.expandFile(amount, value);
         this.bufferStart = -1;
 
         this.limit = (int) this.getFileSize();
@@ -177,8 +177,8 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this.limit;
     }
 
-    public final MIByteBuffer limit(int i) {
-        this.limit = i;
+    public final MIByteBuffer limit(int newLimit) {
+        this.limit = newLimit;
         return this;
     }
 
@@ -191,21 +191,21 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this.position;
     }
 
-    public final MIByteBuffer position(int i) {
+    public final MIByteBuffer position(int newPosition) {
         // Any position from 0 to size may be set; as in java.nio.Buffer, a mark beyond it is
         // discarded.
-        if (i < 0 || i >= this.size) {
-            if (i < 0) {
+        if (newPosition < 0 || newPosition >= this.size) {
+            if (newPosition < 0) {
                 throw new IllegalArgumentException("Position cannot be negative.");
             }
-            if (i > this.size) {
+            if (newPosition > this.size) {
                 throw new IllegalArgumentException("Position cannot be larger then the capacity.");
             }
         }
-        if (this.mark > i) {
+        if (this.mark > newPosition) {
             this.mark = -1;
         }
-        this.position = i;
+        this.position = newPosition;
 
         return this;
     }
@@ -289,29 +289,29 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this.buffer[(this.position++ + this.offset) - this.bufferStart];
     }
 
-    public final MIByteBuffer get(byte abyte0[]) {
-        this.get(abyte0, 0, abyte0.length);
+    public final MIByteBuffer get(byte[] array) {
+        this.get(array, 0, array.length);
         return this;
     }
 
     /**
-     * Example: position 100 and j 16 copy buffer entries 100 to 115 when bufferStart is 0.
+     * Example: position 100 and len 16 copy buffer entries 100 to 115 when bufferStart is 0.
      */
-    public final MIByteBuffer get(byte abyte0[], int i, int j) {
-        this.loadBlock(j);
-        System.arraycopy(this.buffer, (this.position + this.offset) - this.bufferStart, abyte0, i, j);
-        this.position += j;
+    public final MIByteBuffer get(byte[] dst, int off, int len) {
+        this.loadBlock(len);
+        System.arraycopy(this.buffer, (this.position + this.offset) - this.bufferStart, dst, off, len);
+        this.position += len;
         return this;
     }
 
     /**
      * Absolute reads save and restore position, even when the read throws.
      */
-    public final byte get(int i) {
+    public final byte get(int index) {
         int position = this.position;
 
         try {
-            this.position = i;
+            this.position = index;
             return this.get();
         } finally {
             this.position = position;
@@ -334,11 +334,11 @@ public final class IOByteBuffer extends MIByteBuffer {
         return (char) (((byte1 & 255) << 8) + ((byte2 & 255) << 0));
     }
 
-    public final char getChar(int i) {
+    public final char getChar(int index) {
         int position = this.position;
 
         try {
-            this.position = i;
+            this.position = index;
             return this.getChar();
         } finally {
             this.position = position;
@@ -349,11 +349,11 @@ public final class IOByteBuffer extends MIByteBuffer {
         return Double.longBitsToDouble(this.getLong());
     }
 
-    public final double getDouble(int i) {
+    public final double getDouble(int index) {
         int position = this.position;
 
         try {
-            this.position = i;
+            this.position = index;
             return this.getDouble();
         } finally {
             this.position = position;
@@ -364,11 +364,11 @@ public final class IOByteBuffer extends MIByteBuffer {
         return Float.intBitsToFloat(this.getInt());
     }
 
-    public final float getFloat(int i) {
+    public final float getFloat(int index) {
         int position = this.position;
 
         try {
-            this.position = i;
+            this.position = index;
             return this.getFloat();
         } finally {
             this.position = position;
@@ -397,11 +397,11 @@ public final class IOByteBuffer extends MIByteBuffer {
                 ((byte4 & 255) << 0);
     }
 
-    public final int getInt(int i) {
+    public final int getInt(int index) {
         int position = this.position;
 
         try {
-            this.position = i;
+            this.position = index;
             return this.getInt();
         } finally {
             this.position = position;
@@ -413,21 +413,21 @@ public final class IOByteBuffer extends MIByteBuffer {
      * low half.
      */
     public final long getLong() {
-        int i = this.getInt();
-        int j = this.getInt();
+        int first = this.getInt();
+        int second = this.getInt();
 
         if (this.order == ByteOrder.LITTLE_ENDIAN) {
-            return (i & 0xffffffffL) + ((long) j << 32);
+            return (first & 0xffffffffL) + ((long) second << 32);
         }
 
-        return (j & 0xffffffffL) + ((long) i << 32);
+        return (second & 0xffffffffL) + ((long) first << 32);
     }
 
-    public final long getLong(int i) {
+    public final long getLong(int index) {
         int position = this.position;
 
         try {
-            this.position = i;
+            this.position = index;
             return this.getLong();
         } finally {
             this.position = position;
@@ -446,11 +446,11 @@ public final class IOByteBuffer extends MIByteBuffer {
         return (short) (((byte1 & 255) << 8) + ((byte2 & 255) << 0));
     }
 
-    public final short getShort(int i) {
+    public final short getShort(int index) {
         int position = this.position;
 
         try {
-            this.position = i;
+            this.position = index;
             return this.getShort();
         } finally {
             this.position = position;
@@ -461,22 +461,22 @@ public final class IOByteBuffer extends MIByteBuffer {
         return false;
     }
 
-    public final MIByteBuffer put(byte byte0) {
+    public final MIByteBuffer put(byte value) {
         this.loadBlock(1);
-        this.buffer[(this.position++ + this.offset) - this.bufferStart] = byte0;
+        this.buffer[(this.position++ + this.offset) - this.bufferStart] = value;
         this.dirty = true;
         return this;
     }
 
-    public final MIByteBuffer put(byte abyte0[]) {
-        this.put(abyte0, 0, abyte0.length);
+    public final MIByteBuffer put(byte[] array) {
+        this.put(array, 0, array.length);
         return this;
     }
 
-    public final MIByteBuffer put(byte abyte0[], int i, int j) {
-        this.loadBlock(j);
-        System.arraycopy(abyte0, i, this.buffer, (this.position + this.offset) - this.bufferStart, j);
-        this.position += j;
+    public final MIByteBuffer put(byte[] array, int off, int len) {
+        this.loadBlock(len);
+        System.arraycopy(array, off, this.buffer, (this.position + this.offset) - this.bufferStart, len);
+        this.position += len;
         this.dirty = true;
         return this;
     }
@@ -484,28 +484,28 @@ public final class IOByteBuffer extends MIByteBuffer {
     /**
      * Unlike the other puts, this one checks space against the limit.
      */
-    public final MIByteBuffer put(ByteBuffer bytebuffer) {
-        if (bytebuffer.remaining() > this.remaining()) {
+    public final MIByteBuffer put(ByteBuffer buf) {
+        if (buf.remaining() > this.remaining()) {
             throw new BufferOverflowException();
         }
 
-        int i = bytebuffer.remaining();
-        this.loadBlock(i);
-        bytebuffer.get(this.buffer, (this.position + this.offset) - this.bufferStart, i);
-        this.position += i;
+        int length = buf.remaining();
+        this.loadBlock(length);
+        buf.get(this.buffer, (this.position + this.offset) - this.bufferStart, length);
+        this.position += length;
         this.dirty = true;
         return this;
     }
 
     /**
-     * A relative put at i marks the block dirty like any other write.
+     * A put at index marks the block dirty like any other write.
      */
-    public final MIByteBuffer put(int i, byte byte0) {
+    public final MIByteBuffer put(int index, byte value) {
         int position = this.position;
 
         try {
-            this.position = i;
-            this.put(byte0);
+            this.position = index;
+            this.put(value);
         } finally {
             this.position = position;
         }
@@ -513,31 +513,31 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this;
     }
 
-    public final MIByteBuffer putChar(char c) {
+    public final MIByteBuffer putChar(char value) {
         this.loadBlock(2);
 
         if (this.order == ByteOrder.LITTLE_ENDIAN) {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & c >>> 0);
+                    (byte) (255 & value >>> 0);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & c >>> 8);
+                    (byte) (255 & value >>> 8);
         } else {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & (c >>> 8));
+                    (byte) (255 & (value >>> 8));
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & (c >>> 0));
+                    (byte) (255 & (value >>> 0));
         }
 
         this.dirty = true;
         return this;
     }
 
-    public final MIByteBuffer putChar(int i, char c) {
+    public final MIByteBuffer putChar(int index, char value) {
         int position = this.position;
 
         try {
-            this.position = i;
-            this.putChar(c);
+            this.position = index;
+            this.putChar(value);
         } finally {
             this.position = position;
         }
@@ -545,17 +545,17 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this;
     }
 
-    public final MIByteBuffer putDouble(double d) {
-        this.putLong(Double.doubleToLongBits(d));
+    public final MIByteBuffer putDouble(double value) {
+        this.putLong(Double.doubleToLongBits(value));
         return this;
     }
 
-    public final MIByteBuffer putDouble(int i, double d) {
+    public final MIByteBuffer putDouble(int index, double value) {
         int position = this.position;
 
         try {
-            this.position = i;
-            this.putDouble(d);
+            this.position = index;
+            this.putDouble(value);
         } finally {
             this.position = position;
         }
@@ -563,57 +563,57 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this;
     }
 
-    public final MIByteBuffer putFloat(float f) {
-        this.putInt(Float.floatToIntBits(f));
+    public final MIByteBuffer putFloat(float value) {
+        this.putInt(Float.floatToIntBits(value));
         return this;
     }
 
-    public final MIByteBuffer putFloat(int i, float f) {
-        int j = this.position;
+    public final MIByteBuffer putFloat(int index, float value) {
+        int position = this.position;
 
         try {
-            this.position = i;
-            this.putFloat(f);
+            this.position = index;
+            this.putFloat(value);
         } finally {
-            this.position = j;
+            this.position = position;
         }
 
         return this;
     }
 
-    public final MIByteBuffer putInt(int i) {
+    public final MIByteBuffer putInt(int value) {
         this.loadBlock(4);
 
         if (this.order == ByteOrder.LITTLE_ENDIAN) {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 0);
+                    (byte) (255 & value >>> 0);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 8);
+                    (byte) (255 & value >>> 8);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 16);
+                    (byte) (255 & value >>> 16);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 24);
+                    (byte) (255 & value >>> 24);
         } else {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 24);
+                    (byte) (255 & value >>> 24);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 16);
+                    (byte) (255 & value >>> 16);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 8);
+                    (byte) (255 & value >>> 8);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & i >>> 0);
+                    (byte) (255 & value >>> 0);
         }
 
         this.dirty = true;
         return this;
     }
 
-    public final MIByteBuffer putInt(int i, int j) {
+    public final MIByteBuffer putInt(int index, int value) {
         int position = this.position;
 
         try {
-            this.position = i;
-            this.putInt(j);
+            this.position = index;
+            this.putInt(value);
         } finally {
             this.position = position;
         }
@@ -621,12 +621,12 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this;
     }
 
-    public final MIByteBuffer putLong(int i, long l) {
+    public final MIByteBuffer putLong(int index, long value) {
         int position = this.position;
 
         try {
-            this.position = i;
-            this.putLong(l);
+            this.position = index;
+            this.putLong(value);
         } finally {
             this.position = position;
         }
@@ -638,55 +638,55 @@ public final class IOByteBuffer extends MIByteBuffer {
      * Writes all 8 bytes into the block loaded for 8 bytes, so the value is never split across two
      * blocks.
      */
-    public final MIByteBuffer putLong(long l) {
+    public final MIByteBuffer putLong(long value) {
         this.loadBlock(8);
 
         if (this.order == ByteOrder.LITTLE_ENDIAN) {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 0);
+                    (byte) (255L & value >>> 0);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 8);
+                    (byte) (255L & value >>> 8);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 16);
+                    (byte) (255L & value >>> 16);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 24);
+                    (byte) (255L & value >>> 24);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 32);
+                    (byte) (255L & value >>> 32);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 40);
+                    (byte) (255L & value >>> 40);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 48);
+                    (byte) (255L & value >>> 48);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 56);
+                    (byte) (255L & value >>> 56);
         } else {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 56);
+                    (byte) (255L & value >>> 56);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 48);
+                    (byte) (255L & value >>> 48);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 40);
+                    (byte) (255L & value >>> 40);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 32);
+                    (byte) (255L & value >>> 32);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 24);
+                    (byte) (255L & value >>> 24);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 16);
+                    (byte) (255L & value >>> 16);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 8);
+                    (byte) (255L & value >>> 8);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (int) (255L & l >>> 0);
+                    (byte) (255L & value >>> 0);
         }
 
         this.dirty = true;
         return this;
     }
 
-    public final MIByteBuffer putShort(int i, short word0) {
+    public final MIByteBuffer putShort(int index, short value) {
         int position = this.position;
 
         try {
-            this.position = i;
-            this.putShort(word0);
+            this.position = index;
+            this.putShort(value);
         } finally {
             this.position = position;
         }
@@ -694,19 +694,19 @@ public final class IOByteBuffer extends MIByteBuffer {
         return this;
     }
 
-    public final MIByteBuffer putShort(short word0) {
+    public final MIByteBuffer putShort(short value) {
         this.loadBlock(2);
 
         if (this.order == ByteOrder.LITTLE_ENDIAN) {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & word0 >>> 0);
+                    (byte) (255 & value >>> 0);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & word0 >>> 8);
+                    (byte) (255 & value >>> 8);
         } else {
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & word0 >>> 8);
+                    (byte) (255 & value >>> 8);
             this.buffer[(this.position++ + this.offset) - this.bufferStart] =
-                    (byte) (255 & word0 >>> 0);
+                    (byte) (255 & value >>> 0);
         }
 
         this.dirty = true;
@@ -717,11 +717,11 @@ public final class IOByteBuffer extends MIByteBuffer {
      * Makes sure the block holding the current position is in the buffer,
      * writing back pending changes before reading a new block from the file.
      */
-    private final void loadBlock(int i) {
+    private final void loadBlock(int amount) {
         if (this.bufferStart < 0 ||
                 (this.position + this.offset) < this.bufferStart ||
                 (this.bufferStart + this.buffer.length) <= (this.position + this.offset) ||
-                (this.bufferStart + this.buffer.length) <= (this.position + this.bufferStart + i)) {
+                (this.bufferStart + this.buffer.length) <= (this.position + this.bufferStart + amount)) {
             RandomAccessFile file = null;
             UsageCachedObject object = null;
 
@@ -753,16 +753,16 @@ public final class IOByteBuffer extends MIByteBuffer {
                 // 8192 gives 8192.
                 this.bufferStart = (this.position + this.offset) - (this.position + this.offset) % this.blockSize;
 
-                // If i bytes do not fit in the aligned block, the block starts at the position
+                // If amount bytes do not fit in the aligned block, the block starts at the position
                 // instead.
-                if ((this.bufferStart + this.buffer.length) <= this.position + this.bufferStart + i) {
+                if ((this.bufferStart + this.buffer.length) <= this.position + this.bufferStart + amount) {
                     this.bufferStart = this.position + this.offset;
                 }
 
                 if (this.buffer == null) {
-                    this.buffer = new byte[Math.max(this.blockSize, i)];
-                } else if (this.buffer.length < i) {
-                    this.buffer = new byte[i];
+                    this.buffer = new byte[Math.max(this.blockSize, amount)];
+                } else if (this.buffer.length < amount) {
+                    this.buffer = new byte[amount];
                 }
 
                 // Near the end of the file the array is shortened to the bytes left, so readFully

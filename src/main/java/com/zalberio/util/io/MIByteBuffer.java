@@ -224,7 +224,7 @@ public abstract class MIByteBuffer {
 
 	public abstract MIByteBuffer get(byte[] bArr);
 
-	public abstract MIByteBuffer get(byte[] bArr, int p1, int p2);
+	public abstract MIByteBuffer get(byte[] dst, int offset, int length);
 
 	public abstract byte get(int index);
 
@@ -252,7 +252,7 @@ public abstract class MIByteBuffer {
 
 	public abstract short getShort(int index);
 
-	public abstract MIByteBuffer put(byte pos);
+	public abstract MIByteBuffer put(byte b);
 
 	public abstract MIByteBuffer put(byte[] bArr);
 

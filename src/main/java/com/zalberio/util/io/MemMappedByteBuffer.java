@@ -274,8 +274,8 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 		return this;
 	}
 
-	public final MIByteBuffer get(byte[] bArr, int p1, int p2) {
-		mappedBuffer.get(bArr, p1, p2);
+	public final MIByteBuffer get(byte[] dst, int offset, int length) {
+		mappedBuffer.get(dst, offset, length);
 		return this;
 	}
 
@@ -343,8 +343,8 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 		return mappedBuffer.isDirect();
 	}
 
-	public final MIByteBuffer put(byte pos) {
-		mappedBuffer.put(pos);
+	public final MIByteBuffer put(byte b) {
+		mappedBuffer.put(b);
 		return this;
 	}
 

@@ -63,16 +63,16 @@ public abstract class MIXMLTransformerUtils
         final List newChildren = new LinkedList();
         boolean encapsListElemAdded = false;
 
-        Element children = new Element( encapsulatingElement );
+        Element wrapper = new Element( encapsulatingElement );
         for( Iterator it = element.getChildren().iterator(); it.hasNext(); ) {
             Element e = (Element)it.next();
             // Each child is removed from the live list through the iterator before detach, so the
             // loop never changes the list behind the iterator's back.
             it.remove();
             if( e.getName().equals( elementToEncap ) ) {
-                children.addContent( e.detach() );
+                wrapper.addContent( e.detach() );
                 if( !encapsListElemAdded ) {
-                    newChildren.add( children );
+                    newChildren.add( wrapper );
                     encapsListElemAdded = true;
                 }
             } else {
