@@ -63,14 +63,6 @@ public final class Logger {
             }
         }
 
-        /**
-         * Compares two levels by running the compareTo method
-         */
-        static int compareLevels(Level loggerLevel, Level messageLevel) {
-            // A result of 0 or more means the logger's level admits the message.
-            return loggerLevel.compareTo(messageLevel);
-        }
-
         private int value = 0;
     }
 
@@ -169,7 +161,7 @@ public final class Logger {
     private static boolean meetsLevel(Level loggerLevel, Level messageLevel) {
         // A message is written when its level value is at most the logger's; a DEBUG (5) message
         // needs a logger at 5.
-        return ((Level.compareLevels(loggerLevel, messageLevel)) >= 0);
+        return (loggerLevel.compareTo(messageLevel) >= 0);
     }
 
 

@@ -53,7 +53,7 @@ public class ServletInfoWriter extends PrintWriter {
 				    new String[] {"Product","Version"},new int[] {500,200});
     	versionTable.addRow(new String[]{productName,productVersion});
 		versionTable.addRow(new String[]{"MapInfo Utility Component",VersionInfo.getFullVersion()});
-		HTMLTable.render(versionTable,this);
+		versionTable.renderTo(this);
     }
 
     private void writeServerInfo(final ServletContext context, final Date startTime) {
@@ -84,7 +84,7 @@ public class ServletInfoWriter extends PrintWriter {
 		// Gives the API version as major.minor, for example 2.4.
 		serverTable.addRow(new String[]{"Servlet API Version",new StringBuffer().append(context.getMajorVersion()).append(".").append(context.getMinorVersion()).toString()});
 		serverTable.addRow(new String[]{"Web Apps",context.getRealPath(".")});
-		HTMLTable.render(serverTable,this);
+		serverTable.renderTo(this);
     }
 
 	private static String toHexColor(final Color color){
@@ -167,7 +167,7 @@ public class ServletInfoWriter extends PrintWriter {
 			parametersTable.addRow(new String[] {escapeHtml(parameterName),escapeHtml(parameterValue)});
 			useEvenColor=!useEvenColor;
 		}
-		HTMLTable.render(parametersTable,this);
+		parametersTable.renderTo(this);
 	}
 
 	// Escapes HTML special characters so that request data is shown as text
@@ -189,7 +189,7 @@ public class ServletInfoWriter extends PrintWriter {
 	}
 
 	public void writeTable(final HTMLTable table) {
-		HTMLTable.render(table,this);
+		table.renderTo(this);
 	}
 
 	/**
@@ -201,10 +201,6 @@ public class ServletInfoWriter extends PrintWriter {
 	    println("</HTML>");
 	    super.flush();
 	    super.close();
-	}
-
-	static String colorHex(final Color color){
-		return toHexColor(color);
 	}
 
     private static final int CONFIG_SOURCE=1;
@@ -268,16 +264,16 @@ public class ServletInfoWriter extends PrintWriter {
 	    private void renderTo(final PrintWriter outputWriter) {
 			if(title!=null) {
 				outputWriter.print("<FONT SIZE=5 COLOR=#");
-				outputWriter.print(colorHex(headerColor));
+				outputWriter.print(toHexColor(headerColor));
 				outputWriter.print("><B>");
 				outputWriter.print(title);
 				outputWriter.println("</B></FONT>");
 			}
 			outputWriter.println("<TABLE BORDER=2 CELLSPACING=2 CELLPADDING=2 WIDTH=700>");
-			outputWriter.print("  <TR BGCOLOR=#"); outputWriter.print(colorHex(headerColor)); outputWriter.println(">");
+			outputWriter.print("  <TR BGCOLOR=#"); outputWriter.print(toHexColor(headerColor)); outputWriter.println(">");
 			for(int i=0;i<columnNames.length;i++) {
 			    outputWriter.print("    <TD>");
-			    outputWriter.print("<FONT COLOR=#"); outputWriter.print(colorHex(headerTextColor)); outputWriter.print("><B>");
+			    outputWriter.print("<FONT COLOR=#"); outputWriter.print(toHexColor(headerTextColor)); outputWriter.print("><B>");
 			    outputWriter.print(columnNames[i]);
 			    outputWriter.print("</B></FONT>");
 			    outputWriter.println("</TD>");
@@ -295,8 +291,8 @@ public class ServletInfoWriter extends PrintWriter {
 			    	outputWriter.print("  <TR");
 			    	// Row colours alternate by list index, and separators take up index slots in
 			    	// that count.
-			    	if(i%2==0) outputWriter.print(new StringBuffer(15).append(" BGCOLOR=#").append(colorHex(evenRowColor)).toString());
-			    	else outputWriter.print(new StringBuffer(15).append(" BGCOLOR=#").append(colorHex(oddRowColor)).toString());
+			    	if(i%2==0) outputWriter.print(new StringBuffer(15).append(" BGCOLOR=#").append(toHexColor(evenRowColor)).toString());
+			    	else outputWriter.print(new StringBuffer(15).append(" BGCOLOR=#").append(toHexColor(oddRowColor)).toString());
 			    	outputWriter.println(">");
 			        for(int j=0;j<columnNames.length;j++){
 			            outputWriter.print("    <TD");
@@ -317,11 +313,6 @@ public class ServletInfoWriter extends PrintWriter {
 			outputWriter.println("</TABLE>");
 			outputWriter.println("<P>");
 	    }
-
-		static void render(final HTMLTable table,final PrintWriter writer){
-			table.renderTo(writer);
-		}
-
 	}
 
 }
