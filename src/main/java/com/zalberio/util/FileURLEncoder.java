@@ -94,7 +94,7 @@ public class FileURLEncoder
 				continue;
 				
 			default:
-					out.append(new StringBuffer().append(c));
+					out.append(c);
 			}
 		}
 		String ret = out.toString();

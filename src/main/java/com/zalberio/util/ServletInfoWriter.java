@@ -144,7 +144,6 @@ public class ServletInfoWriter extends PrintWriter {
 	private void writeParameterTable(final Enumeration parameterNames, final Object parametersSource,
 			final int sourceType, final String tableName) {
 		final HTMLTable parametersTable=new HTMLTable(tableName,new String[] {"Name","Value"},new int[] {200,500});
-		boolean useEvenColor=true;
 		while(parameterNames.hasMoreElements()) {
 			final String parameterName=(String)parameterNames.nextElement();
 			String parameterValue=null;
@@ -165,7 +164,6 @@ public class ServletInfoWriter extends PrintWriter {
 			// Names and values come from the request or the config and are escaped before being
 			// placed in the HTML.
 			parametersTable.addRow(new String[] {escapeHtml(parameterName),escapeHtml(parameterValue)});
-			useEvenColor=!useEvenColor;
 		}
 		parametersTable.renderTo(this);
 	}

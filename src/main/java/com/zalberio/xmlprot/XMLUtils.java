@@ -24,8 +24,6 @@ import org.jdom.output.XMLOutputter;
   */
 public final class XMLUtils
 {
-    private static final boolean DEBUG = false;
-
     /**
      * Resolved once at class load: the org.xml.sax.driver system property if set, otherwise the
      * Xerces SAX parser class.

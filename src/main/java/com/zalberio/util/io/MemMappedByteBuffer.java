@@ -101,7 +101,7 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 		// file is made at the end.
 		dispose();
 
-		Exception xcp = null;
+		IOException xcp = null;
 
 		final RandomAccessFile file;
 
@@ -111,7 +111,7 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 		} catch (final Exception ex) {
 			xcp = new IOException("Error opening " + getFile());
 			xcp.initCause(ex);
-			throw (IOException) xcp;
+			throw xcp;
 		}
 
 		try {
@@ -128,7 +128,7 @@ public final class MemMappedByteBuffer extends MIByteBuffer {
 
 			xcp = new IOException("Error setting length of " + getFile() + " to " + extraBytes);
 			xcp.initCause(ex);
-			throw (IOException) xcp;
+			throw xcp;
 		}
 
 		try {
